@@ -1,0 +1,6 @@
+package ru.ralnerel.speedtest.model;
+
+public interface MeasurementsStorage
+{
+    void save(Measurement m);
+}

@@ -1,0 +1,71 @@
+package ru.ralnerel.speedtest.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.Config;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ru.ralnerel.speedtest.R;
+import ru.ralnerel.speedtest.model.Measurement;
+
+public class PublishPictureGenerator {
+
+	private Context context = null;
+	private Measurement measurement = null;
+	
+	public PublishPictureGenerator(Context ctx, Measurement measurement) {
+		this.context = ctx;
+		this.measurement = measurement;
+	}
+	
+	public Bitmap generateBitmap() {
+		Resources resources = this.context.getResources();
+		
+		Bitmap res = null;
+		Drawable template = resources.getDrawable(R.drawable.result);
+		BitmapDrawable bd = (BitmapDrawable) template;
+		
+		res = Bitmap.createBitmap(bd.getIntrinsicWidth(), bd.getIntrinsicHeight(), Config.ARGB_8888);
+		res.setDensity(Bitmap.DENSITY_NONE);
+		Canvas c = new Canvas(res);
+		
+		Paint paint = null;
+		
+		c.drawBitmap(bd.getBitmap(), 0, 0, paint);		
+		
+		return res;		
+	}
+
+	public String saveBitmap() {
+		Bitmap bmp = generateBitmap();
+    	
+    	String filename = String.format("measurement_%d.png", measurement.getId());
+
+    	File rootPath = Environment.getExternalStorageDirectory();
+    	String rootPathName = rootPath.getAbsolutePath() + File.separator + "Measurements";
+    	File rootDir = new File(rootPathName);
+    	
+    	rootDir.mkdirs();
+    	File file = new File(rootDir, filename);
+    	String res = null;
+    	
+    	try {
+    		FileOutputStream fos = new FileOutputStream(file);
+
+    		bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			res = file.getAbsolutePath();
+    	} catch(Exception e) {			
+    	}
+		
+		return res;
+	}
+
+}
