@@ -409,6 +409,8 @@ public class MeasurementService extends IntentService {
 		Uri result = getContentResolver().insert(uri, values);
 		
 		QipSpeedTestApplication.currentMeasurement.setId(Integer.parseInt(result.getLastPathSegment()));
+		QipSpeedTestApplication.currentMeasurement.setOperator(operator);
+		QipSpeedTestApplication.currentMeasurement.setConnectionType(isWifi ? 1 : 0);
 	}
 	
 	private void setWakeLock() {
