@@ -1,7 +1,6 @@
 package ru.ralnerel.speedtest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import ru.ralnerel.speedtest.controls.Speedometer;
 import ru.ralnerel.speedtest.model.Measurement;
+import ru.ralnerel.speedtest.util.ShareHelper;
 import speedtestserver.SpeedTestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +139,7 @@ public class MeasurementTest {
 		assertEquals("http://speedtest-server.example/result/1", result.getSpeedtestURI());
 		row.close();
 		String stored = server.storedResults.get(0);
-		assertTrue(stored, stored.startsWith("download=" + ru.ralnerel.speedtest.util.ShareHelper.formatSpeed(result.getDownloadBPS()) + "&upload="));
+		assertTrue(stored, stored.startsWith("download=" + ShareHelper.formatSpeed(result.getDownloadBPS()) + "&upload="));
 		assertTrue(stored, stored.contains("&latitude=55.75&longitude=37.61&") && stored.endsWith("&platform=android&isCell=1"));
 		assertEquals(1, server.statsPings.size());
 		assertTrue(server.statsPings.get(0), server.statsPings.get(0).startsWith("Mozilla/4.0 (compatible; speedTestAndroid010; Android "));
@@ -191,8 +191,8 @@ public class MeasurementTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Measurement result = QipSpeedTestApplication.currentMeasurement;
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
-		String download = ru.ralnerel.speedtest.util.ShareHelper.formatSpeed(result.getDownloadBPS());
-		String upload = ru.ralnerel.speedtest.util.ShareHelper.formatSpeed(result.getUploadBPS());
+		String download = ShareHelper.formatSpeed(result.getDownloadBPS());
+		String upload = ShareHelper.formatSpeed(result.getUploadBPS());
 		assertEquals("My Wi-Fi internet (" + wifiInfo.getSSID() + "): download " + download.substring(0, Math.min(4, download.length()))
 				+ " Mbps, upload " + upload.substring(0, Math.min(4, upload.length())) + " Mbps. http://speedtest-server.example/result/1", text);
 	}
