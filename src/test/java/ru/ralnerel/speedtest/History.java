@@ -5,10 +5,10 @@ import android.content.Context;
 import android.net.Uri;
 
 /** Puts history rows in through the app's provider, as the service does. */
-class History {
-	static final Uri MEASUREMENTS = Uri.parse("content://ru.ralnerel.speedtest.history/measurements");
+public class History {
+	public static final Uri MEASUREMENTS = Uri.parse("content://ru.ralnerel.speedtest.history/measurements");
 
-	static Uri insert(Context context, long time, boolean wifi, long download, long upload, double latitude, double longitude, String title) {
+	public static Uri insert(Context context, long time, boolean wifi, long download, long upload, double latitude, double longitude, String title) {
 		ContentValues values = new ContentValues();
 		values.put("connection", wifi ? 1 : 0);
 		values.put("download_bps", download);

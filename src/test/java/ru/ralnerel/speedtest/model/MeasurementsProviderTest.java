@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -15,23 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.ralnerel.speedtest.History;
+
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementsProviderTest {
-	private static final Uri MEASUREMENTS = Uri.parse("content://ru.ralnerel.speedtest.history/measurements");
-	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+	private static final Uri MEASUREMENTS = History.MEASUREMENTS;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = app.getContentResolver();
 
 	private Uri insert(long time, String title) {
-		ContentValues values = new ContentValues();
-		values.put("connection", 1);
-		values.put("download_bps", 2000000);
-		values.put("upload_bps", 1000000);
-		values.put("latitude", 55.75);
-		values.put("longitude", 37.61);
-		values.put("operator", "home");
-		values.put("time", time);
-		values.put("title", title);
-		values.put("uploaded", 0);
-		return resolver.insert(MEASUREMENTS, values);
+		return History.insert(app, time, true, 2000000, 1000000, 55.75, 37.61, title);
 	}
 
 	@Test
