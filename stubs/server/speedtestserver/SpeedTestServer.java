@@ -1,6 +1,6 @@
 // Stand-in for the speed-test server (speedtest-server.example) and the stats server (speedstats.example),
 // which cannot be had here. One small HTTP server on 127.0.0.1 does their work for real:
-// GET /test/download streams bytes until the client closes; POST /test/upload counts the bytes it gets
+// GET /test/download streams bytes until the client closes, or a set number of chunks; POST /test/upload counts the bytes it gets
 // until the client closes; GET /store/?… keeps the result and answers a URI naming it; GET /speed.txt
 // records the stats ping's User-Agent. Alone: java stubs/server/speedtestserver/SpeedTestServer.java [port]
 package speedtestserver;
@@ -19,6 +19,8 @@ public class SpeedTestServer implements Runnable {
 	public final List<String> storedResults = new CopyOnWriteArrayList<String>();
 	public final List<String> statsPings = new CopyOnWriteArrayList<String>();
 	public volatile long uploadedBytes = 0;
+	/** Above 0, the download ends after this many chunks, one each 10 ms, as a finite file would. */
+	public volatile int downloadChunks = 0;
 	private final ServerSocket server = new ServerSocket();
 
 	public SpeedTestServer(int port) throws IOException {
@@ -62,8 +64,9 @@ public class SpeedTestServer implements Runnable {
 			if (path.startsWith("/test/download")) {
 				out.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
 				byte[] chunk = new byte[64 * 1024];
-				while (true) {
+				for (int sent = 0; downloadChunks == 0 || sent < downloadChunks; sent++) {
 					out.write(chunk);
+					Thread.sleep(downloadChunks > 0 ? 10 : 0);
 				}
 			} else if (path.startsWith("/test/upload")) {
 				byte[] buffer = new byte[64 * 1024];
@@ -81,7 +84,7 @@ public class SpeedTestServer implements Runnable {
 			} else {
 				respond(out, "404 Not Found", "");
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the client has gone
 		} finally {
 			try {

@@ -44,11 +44,11 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 				if (cursor.getColumnName(column).equals("download_bps") || cursor.getColumnName(column).equals("upload_bps")) {
 					long bitrate = cursor.getLong(column);
 					String sBitrate = ShareHelper.formatSpeed(bitrate);
-					if (sBitrate.length() >= 4) sBitrate = sBitrate.substring(0, 4);
+					if (sBitrate.length() > 4) sBitrate = sBitrate.substring(0, sBitrate.indexOf('.'));
 					((TextView)view).setText(sBitrate);
 				} else if (cursor.getColumnName(column).equals("time")) {
 					Date date = new Date(cursor.getLong(column));
-					CharSequence sDate = DateFormat.format("dd.MM.yyyy\nhh:mm", date);
+					CharSequence sDate = DateFormat.format("dd.MM.yyyy\nkk:mm", date);
 					((TextView)view).setText(sDate);
 				} else if (cursor.getColumnName(column).equals("connection")) {
 					int iconType = cursor.getInt(column);

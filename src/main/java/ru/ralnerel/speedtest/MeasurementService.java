@@ -122,6 +122,7 @@ public class MeasurementService extends IntentService {
 			
 			do {
 				read = inputStream.read(buffer, 0, buffer.length);
+				if (read < 0) break;
 				current += read;
 				
 				fixTime = SystemClock.elapsedRealtime();

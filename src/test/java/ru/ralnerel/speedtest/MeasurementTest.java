@@ -1,6 +1,7 @@
 package ru.ralnerel.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,7 +30,9 @@ import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +56,7 @@ import speedtestserver.SpeedTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementTest {
+	private static final String IMEI = "356938035643809";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private SpeedTestServer server;
 	private QipSpeedTestActivity activity;
@@ -60,9 +66,10 @@ public class MeasurementTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// what a phone has: a SIM operator, the app's permissions and a fresh location fix
+		// what a phone has: a SIM operator, an IMEI, the app's permissions and a fresh location fix
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Beeline");
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		QipSpeedTestApplication.currentMeasurement = new Measurement();
 		server = new SpeedTestServer(80);
 		activity = Robolectric.buildActivity(QipSpeedTestActivity.class).setup().get();
@@ -143,11 +150,32 @@ public class MeasurementTest {
 		assertTrue(stored, stored.contains("&latitude=55.75&longitude=37.61&") && stored.endsWith("&platform=android&isCell=1"));
 		assertEquals(1, server.statsPings.size());
 		assertTrue(server.statsPings.get(0), server.statsPings.get(0).startsWith("Mozilla/4.0 (compatible; speedTestAndroid010; Android "));
+		assertFalse(server.statsPings.get(0), server.statsPings.get(0).contains(IMEI));
 
 		measure();
 		assertEquals(Measurement.STATUS_COMPLETED, QipSpeedTestApplication.currentMeasurement.getStatus());
 		assertEquals(2, server.storedResults.size());
 		assertEquals(1, server.statsPings.size());
+	}
+
+	@Test
+	public void aDownloadThatEndsEarlyIsMeasuredByWhatCame() throws Exception {
+		final List<Long> speeds = new ArrayList<Long>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				speeds.add(intent.getLongExtra(MeasurementService.EXTRA_MEASURED_SPEED, 0));
+			}
+		}, new IntentFilter(MeasurementService.ACTION_MEASUREMENT_UPDATED));
+		server.downloadChunks = 10;
+		giveLocationFix();
+		measure();
+
+		assertEquals(Measurement.STATUS_COMPLETED, QipSpeedTestApplication.currentMeasurement.getStatus());
+		assertTrue(QipSpeedTestApplication.currentMeasurement.getDownloadBPS() > 0);
+		for (long speed : speeds) {
+			assertTrue(speeds.toString(), speed >= 0);
+		}
 	}
 
 	@Test
@@ -193,8 +221,13 @@ public class MeasurementTest {
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		String download = ShareHelper.formatSpeed(result.getDownloadBPS());
 		String upload = ShareHelper.formatSpeed(result.getUploadBPS());
-		assertEquals("My Wi-Fi internet (" + wifiInfo.getSSID() + "): download " + download.substring(0, Math.min(4, download.length()))
-				+ " Mbps, upload " + upload.substring(0, Math.min(4, upload.length())) + " Mbps. http://speedtest-server.example/result/1", text);
+		assertEquals("My Wi-Fi internet (" + wifiInfo.getSSID() + "): download " + shown(download)
+				+ " Mbps, upload " + shown(upload) + " Mbps. http://speedtest-server.example/result/1", text);
+	}
+
+	/** A speed as the share text gives it: whole Mbps from 100 up. */
+	private static String shown(String speed) {
+		return speed.length() > 4 ? speed.substring(0, speed.indexOf('.')) : speed;
 	}
 
 	@Test

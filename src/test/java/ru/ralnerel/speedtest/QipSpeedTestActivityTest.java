@@ -24,6 +24,9 @@ import android.widget.ViewFlipper;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -119,19 +122,19 @@ public class QipSpeedTestActivityTest {
 		assertEquals(View.VISIBLE, stub.getVisibility());
 
 		History.insert(app, 1000000000000L, false, 1234567, 512000, 55.75, 37.61, "Moscow");
-		History.insert(app, 1300000000000L, true, 123456789, 10000000, 59.93, 30.31, "Saint Petersburg");
+		History.insert(app, new GregorianCalendar(2011, Calendar.MARCH, 13, 15, 46).getTimeInMillis(), true, 123456789, 10000000, 59.93, 30.31, "Saint Petersburg");
 		waitForRows(list, 2);
 		assertEquals(View.GONE, stub.getVisibility());
 
 		View newest = list.getAdapter().getView(0, null, list);
-		assertEquals("123.", text(newest, R.id.text_download_speed));
+		assertEquals("123", text(newest, R.id.text_download_speed));
 		assertEquals("10.0", text(newest, R.id.text_upload_speed));
+		assertEquals("13.03.2011\n15:46", text(newest, R.id.text_time));
 		assertEquals("Saint Petersburg", text(newest, R.id.text_location));
 		assertEquals(R.drawable.wifi, shadowOf(((ImageView) newest.findViewById(R.id.image_network_type)).getDrawable()).getCreatedFromResId());
 		View older = list.getAdapter().getView(1, null, list);
 		assertEquals("1.23", text(older, R.id.text_download_speed));
 		assertEquals("0.51", text(older, R.id.text_upload_speed));
-		assertEquals(android.text.format.DateFormat.format("dd.MM.yyyy\nhh:mm", 1000000000000L).toString(), text(older, R.id.text_time));
 		assertEquals(R.drawable.mobile, shadowOf(((ImageView) older.findViewById(R.id.image_network_type)).getDrawable()).getCreatedFromResId());
 	}
 

@@ -29,11 +29,11 @@ public class ShareHelper {
 		String uploadSpeed = formatSpeed(m.getUploadBPS());
 		    				
 		if (downloadSpeed.length() > 4) {
-			downloadSpeed = downloadSpeed.substring(0, 4);
+			downloadSpeed = downloadSpeed.substring(0, downloadSpeed.indexOf('.'));
 		}
 		
 		if (uploadSpeed.length() > 4) {
-			uploadSpeed = uploadSpeed.substring(0, 4);
+			uploadSpeed = uploadSpeed.substring(0, uploadSpeed.indexOf('.'));
 		}
 		
 		String url = m.getSpeedtestURI();

@@ -4,17 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.UUID;
 
 public class Statistics {
 
 	private static final String PREFS_LAST_SEND = "stats_last_time";
+	private static final String PREFS_INSTALLATION_ID = "stats_installation_id";
 	private static final long SEND_INTERVAL = (long) 24*1000*60*60; // daily
 	private Context context = null;
 	
@@ -26,9 +27,11 @@ public class Statistics {
 		String agentVersionPart = extractPackageVersion();
 		
 		String agentOSPart = "Android " + Build.VERSION.RELEASE + " on " + Build.MODEL;
-		TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 	
-		String agentIMEIPart = tm.getDeviceId();
+		// a random id of this installation is sent in place of the device's IMEI
+		String agentIMEIPart = settings.getString(PREFS_INSTALLATION_ID, UUID.randomUUID().toString());
+		settings.edit().putString(PREFS_INSTALLATION_ID, agentIMEIPart).commit();
 		String display = extractDisplayInfo();
 		
 		String userAgent = String.format("Mozilla/4.0 (compatible; speedTestAndroid%s; %s; IMEI:%s; %s)", agentVersionPart, agentOSPart, agentIMEIPart, display);
