@@ -29,6 +29,7 @@ public class MapActivity extends Activity {
 		map.setBuiltInZoomControls(true);
 		map.setClickable(true);
 		map.getOverlays().add(new MarkersOverlay(getResources().getDrawable(R.drawable.marker), result, map));
+		result.close();
 		map.getController().animateTo(new GeoPoint((int) (measurement.getLatitude() * 1E6), (int) (measurement.getLongitude() * 1E6)));
 
 		findViewById(R.id.button_share).setOnClickListener(new View.OnClickListener() {

@@ -38,6 +38,7 @@ public class MapFragment extends Fragment {
 			overlays = map.getOverlays();
 			dataOverlay = new MarkersOverlay(getResources().getDrawable(R.drawable.marker), result, map);
 			overlays.add(dataOverlay);
+			result.close();
 			map.postInvalidate();
 		}
 	}
@@ -49,6 +50,7 @@ public class MapFragment extends Fragment {
 			Cursor result = getActivity().getContentResolver().query(fillUri, null, null, null, null);
 			dataOverlay = new MarkersOverlay(getResources().getDrawable(R.drawable.marker), result, map);
 			overlays.add(dataOverlay);
+			result.close();
 		}
 	}
 }

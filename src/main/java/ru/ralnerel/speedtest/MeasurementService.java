@@ -72,7 +72,7 @@ public class MeasurementService extends IntentService {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		} 
 	};
-	private Location bestFix = null;
+	private volatile Location bestFix = null;
 	private String operator = "";
 	private boolean isWifi = false; 
 	
@@ -276,6 +276,7 @@ public class MeasurementService extends IntentService {
 			result.write(query.getBytes());
 			result.flush();
 		} catch (Exception e) {
+			e.printStackTrace();
 			result = null;
 		}
 		
@@ -320,6 +321,8 @@ public class MeasurementService extends IntentService {
 					while ((read = stream.read(buffer, 0, buffer.length)) >= 0) {
 						if (read > 0) uri = uri + new String(buffer, 0, read);
 					}
+					stream.close();
+					connection.disconnect();
 					
 					if (id == QipSpeedTestApplication.currentMeasurement.getId()) {
 						QipSpeedTestApplication.currentMeasurement.setSpeedtestURI(uri);

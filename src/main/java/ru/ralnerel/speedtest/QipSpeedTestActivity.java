@@ -83,7 +83,7 @@ public class QipSpeedTestActivity extends FragmentActivity {
     		sendBroadcast(intent);
     	}
     	
-    	return super.onContextItemSelected(item);
+    	return super.onOptionsItemSelected(item);
     }
     
     public boolean onCreateOptionsMenu(Menu menu) {

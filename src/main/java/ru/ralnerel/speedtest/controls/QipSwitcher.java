@@ -360,8 +360,8 @@ public class QipSwitcher extends View implements android.view.View.OnTouchListen
         if (tabs.size() == 0) {
             index = -1;
         } else {
-            final int activeTabWidth = tabWidth + tabInterval / 2;
-            index = (int)Math.floor(x / activeTabWidth);
+            final int activeTabWidth = tabWidth + tabInterval;
+            index = (int)Math.floor((x + tabInterval / 2) / activeTabWidth);
             if (index >= tabs.size()) {
                 index = tabs.size() - 1;
             }

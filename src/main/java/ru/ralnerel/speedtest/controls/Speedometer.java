@@ -201,9 +201,6 @@ public class Speedometer extends View {
             scaleAxisPosY = bgDrawable.getBitmap().getHeight() - arrowDrawable.getBitmap().getHeight() -
                 arrowDrawable.getBitmap().getHeight() / 10;
 
-            scaleTop = h - buffer.getHeight();
-            scaleLeft = (w - buffer.getWidth()) / 2;
-
             smoothBackground = Bitmap.createBitmap(bitmapWidth[usedIndex], bitmapHeight[usedIndex],
                                                    Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(smoothBackground);
@@ -217,6 +214,9 @@ public class Speedometer extends View {
 
             setAbsoluteValue(absoluteValue);
         }
+
+        scaleTop = h - buffer.getHeight();
+        scaleLeft = (w - buffer.getWidth()) / 2;
     }
 
     @Override

@@ -367,7 +367,7 @@ public class Measurement
         this.operator = operator;
     }
 
-    public long getDownloadBPS()
+    public synchronized long getDownloadBPS()
     {
         return downloadBPS;
     }
@@ -377,7 +377,7 @@ public class Measurement
         this.downloadBPS = downloadBPS;
     }
 
-    public long getUploadBPS()
+    public synchronized long getUploadBPS()
     {
         return uploadBPS;
     }
@@ -387,17 +387,17 @@ public class Measurement
         this.uploadBPS = uploadBPS;
     }
 
-    public int getStatus()
+    public synchronized int getStatus()
     {
         return status;
     }
 
-    public long getInstantDownloadBPS()
+    public synchronized long getInstantDownloadBPS()
     {
         return instantDownloadBPS;
     }
 
-    public long getInstantUploadBPS()
+    public synchronized long getInstantUploadBPS()
     {
         return instantUploadBPS;
     }

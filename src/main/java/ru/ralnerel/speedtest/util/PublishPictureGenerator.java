@@ -61,8 +61,10 @@ public class PublishPictureGenerator {
     		FileOutputStream fos = new FileOutputStream(file);
 
     		bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    		fos.close();
 			res = file.getAbsolutePath();
     	} catch(Exception e) {			
+    		e.printStackTrace();
     	}
 		
 		return res;
