@@ -40,11 +40,11 @@ public class MapBalloon extends FrameLayout {
         String uploadStr = ShareHelper.formatSpeed(item.getUploadBitrate());
 
         if (downloadStr.length() > 4) {
-            downloadStr = downloadStr.substring(0, 4);
+            downloadStr = downloadStr.substring(0, downloadStr.indexOf('.'));
         }
 
         if (uploadStr.length() > 4) {
-            uploadStr = uploadStr.substring(0, 4);
+            uploadStr = uploadStr.substring(0, uploadStr.indexOf('.'));
         }
 
         downloadText.setText(downloadStr);
