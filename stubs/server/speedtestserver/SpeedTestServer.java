@@ -1,8 +1,9 @@
 // Stand-in for the speed-test server (speedtest-server.example) and the stats server (speedstats.example),
 // which cannot be had here. One small HTTP server on 127.0.0.1 does their work for real:
-// GET /test/download streams bytes until the client closes, or a set number of chunks; POST /test/upload counts the bytes it gets
-// until the client closes; GET /store/?… keeps the result and answers a URI naming it; GET /speed.txt
-// records the stats ping's User-Agent. Alone: java stubs/server/speedtestserver/SpeedTestServer.java [port]
+// GET /test/download streams bytes until the client closes or a set number of chunks is sent;
+// POST /test/upload counts the bytes it gets until the client closes; GET /store/?… keeps the result
+// and answers a URI naming it; GET /speed.txt records the stats ping's User-Agent.
+// Alone: java stubs/server/speedtestserver/SpeedTestServer.java [port]
 package speedtestserver;
 
 import java.io.ByteArrayOutputStream;
@@ -66,7 +67,9 @@ public class SpeedTestServer implements Runnable {
 				byte[] chunk = new byte[64 * 1024];
 				for (int sent = 0; downloadChunks == 0 || sent < downloadChunks; sent++) {
 					out.write(chunk);
-					Thread.sleep(downloadChunks > 0 ? 10 : 0);
+					if (downloadChunks > 0) {
+						Thread.sleep(10);
+					}
 				}
 			} else if (path.startsWith("/test/upload")) {
 				byte[] buffer = new byte[64 * 1024];
