@@ -128,8 +128,8 @@ public class MeasurementFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ru.ralnerel.speedtest.MeasurementService.ACTION_MEASUREMENT_UPDATED");
-		filter.addAction("ru.ralnerel.speedtest.MeasurementService.ACTION_MEASUREMENT_FAILED");
+		filter.addAction(MeasurementService.ACTION_MEASUREMENT_UPDATED);
+		filter.addAction(MeasurementService.ACTION_MEASUREMENT_FAILED);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		
 		getActivity().registerReceiver(receiver, filter);
@@ -173,8 +173,7 @@ public class MeasurementFragment extends Fragment {
 
 	private void showMeasurement() {
 		Measurement measurement = QipSpeedTestApplication.currentMeasurement;
-		// status 5: measurement completed
-		if (measurement.getStatus() == 5) {
+		if (measurement.getStatus() == Measurement.STATUS_COMPLETED) {
 			((QipSpeedTestActivity)getActivity()).refreshMap();
 		}
 		showOrHideProgress(measurement);
@@ -185,9 +184,9 @@ public class MeasurementFragment extends Fragment {
 	private boolean isProgressDisplayNeeded(Measurement measurement) {
 		boolean needed;
 		switch (measurement.getStatus()) {
-		case -1:
-		case 0:
-		case 5:
+		case Measurement.STATUS_ERROR:
+		case Measurement.STATUS_EMPTY:
+		case Measurement.STATUS_COMPLETED:
 			needed = false;
 			break;
 		default:
@@ -204,14 +203,14 @@ public class MeasurementFragment extends Fragment {
 		} else {
 			progressGroup.setVisibility(View.VISIBLE);
 			startButton.setVisibility(View.INVISIBLE);
-			setIndeterminateProgress(measurement.getStatus() == 1 || measurement.getStatus() == 4);	
+			setIndeterminateProgress(measurement.getStatus() == Measurement.STATUS_CONNECTING || measurement.getStatus() == Measurement.STATUS_CLOSING);	
 		}
 		progressBar.setProgress((int) (measurement.getCompleted() * 100));
 		updateStatusString(measurement);
 	}
 	
 	private void showOrHideSharing(Measurement measurement) {
-		if (measurement.getStatus() == 5) {
+		if (measurement.getStatus() == Measurement.STATUS_COMPLETED) {
 			shareButton.setVisibility(View.VISIBLE);
 			if (!isHugeScreen()) {
 				header.setVisibility(View.GONE);
@@ -242,16 +241,16 @@ public class MeasurementFragment extends Fragment {
 	private void updateStatusString(Measurement measurement) {
 		int resId;
 		switch (measurement.getStatus()) {
-		case 1:
+		case Measurement.STATUS_CONNECTING:
 			resId = R.string.measuring_connecting;
 			break;
-		case 2:
+		case Measurement.STATUS_DOWNLOADING:
 			resId = R.string.measuring_download;
 			break;
-		case 3:
+		case Measurement.STATUS_UPLOADING:
 			resId = R.string.measuring_upload;
 			break;
-		case 4:
+		case Measurement.STATUS_CLOSING:
 			resId = R.string.measuring_closing;
 			break;
 		default:
@@ -266,10 +265,10 @@ public class MeasurementFragment extends Fragment {
 		
 		long instantSpeed = 0L;
 		switch (measurement.getStatus()) {
-		case 2:
+		case Measurement.STATUS_DOWNLOADING:
 			instantSpeed = measurement.getInstantDownloadBPS();
 			break;
-		case 3:
+		case Measurement.STATUS_UPLOADING:
 			instantSpeed = measurement.getInstantUploadBPS();
 			break;
 		default:
@@ -306,11 +305,11 @@ public class MeasurementFragment extends Fragment {
 				updateNetworkInfo((NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
 			}
 			
-			if (intent.getAction().equals("ru.ralnerel.speedtest.MeasurementService.ACTION_MEASUREMENT_UPDATED")) {
+			if (intent.getAction().equals(MeasurementService.ACTION_MEASUREMENT_UPDATED)) {
 				showMeasurement();
 			}			
 			
-			if (intent.getAction().equals("ru.ralnerel.speedtest.MeasurementService.ACTION_MEASUREMENT_FAILED")) {
+			if (intent.getAction().equals(MeasurementService.ACTION_MEASUREMENT_FAILED)) {
 				showMeasurement();
 				showMeasurementError();
 			}			

@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import com.google.android.maps.MapView;
 
 import ru.ralnerel.speedtest.controls.QipSwitcher;
+import ru.ralnerel.speedtest.model.Measurement;
 
 public class QipSpeedTestActivity extends FragmentActivity {
     private final static int MENU_RESET = R.string.menu_reset;
@@ -92,7 +93,7 @@ public class QipSpeedTestActivity extends FragmentActivity {
 
     public boolean onPrepareOptionsMenu(Menu menu) {
     	menu.clear();
-    	if (QipSpeedTestApplication.currentMeasurement.getStatus() == 5) {
+    	if (QipSpeedTestApplication.currentMeasurement.getStatus() == Measurement.STATUS_COMPLETED) {
     		MenuItem item = menu.add(0, MENU_RESET, 0, MENU_RESET);
     		item.setIcon(android.R.drawable.ic_menu_revert);
     	}
