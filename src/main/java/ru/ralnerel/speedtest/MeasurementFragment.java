@@ -153,7 +153,7 @@ public class MeasurementFragment extends Fragment {
 		} else {
 			if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
 				networkIcon.setImageResource(R.drawable.mobile);
-				networkName.setText(info.getSubtype() < 3 ? R.string.network_2g : R.string.network_3g);
+				networkName.setText(info.getSubtype() < TelephonyManager.NETWORK_TYPE_UMTS ? R.string.network_2g : R.string.network_3g);
 				networkName.setText(networkName.getText() + " " + info.getSubtypeName());
 				networkProvider.setText(telephony.getNetworkOperatorName());
 				networkProvider.setText(telephony.getSimOperatorName());						
