@@ -238,13 +238,13 @@ public class MeasurementService extends IntentService {
 		sendBroadcast(bcast, null);
 	}
 	
-	private HttpURLConnection createConnection(String url, boolean createOulput) throws IOException {
+	private HttpURLConnection createConnection(String url, boolean createOutput) throws IOException {
 		URL connectionURL = new URL(url);
 		HttpURLConnection result = (HttpURLConnection) connectionURL.openConnection();
 		result.setConnectTimeout(CONNECTION_TIMEOUT);
 		result.setReadTimeout(READ_TIMEOUT);
 		
-		if (createOulput) {
+		if (createOutput) {
 			result.setDefaultUseCaches(false);
 			result.setUseCaches(false);
 			result.setDoOutput(true);
@@ -328,14 +328,14 @@ public class MeasurementService extends IntentService {
 						QipSpeedTestApplication.currentMeasurement.setSpeedtestURI(uri);
 					}
 					
-					Uri removeUri = Uri.parse("content://" + AUTHORITY + "/" + MEASUREMENTS_TABLE
+					Uri updateUri = Uri.parse("content://" + AUTHORITY + "/" + MEASUREMENTS_TABLE
 							+ "/" + Integer.toString(cursor.getInt(cursor.getColumnIndex("_id"))));
 					
 					ContentValues values = new ContentValues();
 					values.put("speedtest_uri", uri);
 					values.put("uploaded", 1);
 					
-					getContentResolver().update(removeUri, values, null, null);
+					getContentResolver().update(updateUri, values, null, null);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
