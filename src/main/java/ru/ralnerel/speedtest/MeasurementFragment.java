@@ -78,7 +78,6 @@ public class MeasurementFragment extends Fragment {
 		speedometer = (Speedometer)v.findViewById(R.id.speedometer);
 		downloadResult = (TextView)v.findViewById(R.id.text_download);
 		uploadResult = (TextView)v.findViewById(R.id.text_upload);
-		v.findViewById(R.id.layout_network_type);
 		networkName = (TextView)v.findViewById(R.id.text_network);
 		networkIcon = (ImageView)v.findViewById(R.id.icon_network);
 		networkProvider = (TextView)v.findViewById(R.id.text_provider);

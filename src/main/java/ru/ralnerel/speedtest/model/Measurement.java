@@ -227,7 +227,7 @@ public class Measurement
         long interval = lastFixTime - fixTime;
         float intervalSeconds = interval / 1000.0f;
         
-        final long result = Math.round((float)totalDownloadedBytes / intervalSeconds);
+        final long result = Math.round(totalDownloadedBytes / intervalSeconds);
         
         final long bps = result * 8;
         
@@ -253,7 +253,7 @@ public class Measurement
         float intervalSeconds = interval / 1000.0f;
 
         
-        final long result = Math.round((float)totalUploadedBytes / intervalSeconds);
+        final long result = Math.round(totalUploadedBytes / intervalSeconds);
         
         final long bps = result * 8;        
         

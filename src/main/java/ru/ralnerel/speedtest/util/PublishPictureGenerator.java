@@ -5,9 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 
 import java.io.File;
@@ -30,16 +28,13 @@ public class PublishPictureGenerator {
 		Resources resources = this.context.getResources();
 		
 		Bitmap res = null;
-		Drawable template = resources.getDrawable(R.drawable.result);
-		BitmapDrawable bd = (BitmapDrawable) template;
+		BitmapDrawable bd = (BitmapDrawable) resources.getDrawable(R.drawable.result);
 		
 		res = Bitmap.createBitmap(bd.getIntrinsicWidth(), bd.getIntrinsicHeight(), Config.ARGB_8888);
 		res.setDensity(Bitmap.DENSITY_NONE);
 		Canvas c = new Canvas(res);
 		
-		Paint paint = null;
-		
-		c.drawBitmap(bd.getBitmap(), 0, 0, paint);		
+		c.drawBitmap(bd.getBitmap(), 0, 0, null);		
 		
 		return res;		
 	}

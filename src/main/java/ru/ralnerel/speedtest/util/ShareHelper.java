@@ -54,7 +54,7 @@ public class ShareHelper {
 	
 	public static String formatSpeed(long speed) {
 		String res = "";
-		float speedMBPS = (float) speed/1000000.0f;
+		float speedMBPS = speed/1000000.0f;
 		
 		if (speedMBPS >= 10) {
 			res = String.format(Locale.US, "%.1f", speedMBPS);
