@@ -329,7 +329,7 @@ public class MeasurementService extends IntentService {
 					}
 					
 					Uri updateUri = Uri.parse("content://" + AUTHORITY + "/" + MEASUREMENTS_TABLE
-							+ "/" + Integer.toString(cursor.getInt(cursor.getColumnIndex("_id"))));
+							+ "/" + Integer.toString(id));
 					
 					ContentValues values = new ContentValues();
 					values.put("speedtest_uri", uri);
